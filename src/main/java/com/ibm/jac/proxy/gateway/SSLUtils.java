@@ -25,7 +25,7 @@ import javax.net.ssl.X509TrustManager;
  * Utilities for dealing with SSL encryption.
  *
  */
-public class CopyOfSSLUtils {
+public class SSLUtils {
 
   public static SSLContext getServerSSLContext(File keystoreFile, char[] password) throws GeneralSecurityException, IOException {
     SSLContext ctx = null;
