@@ -167,13 +167,11 @@ public class GatewayManager {
 		portText = (portText != null && portText.length() != 0) ? portText : "1961";
 		address.setPort(Integer.parseInt(portText));
 
-		if (addressElement.getElementsByTagName("routepath").getLength() != 0) {
-			address.setRoute(
-				parseRoutePath(
-					(Element) addressElement
-						.getElementsByTagName("routepath")
-						.item(
-						0)));
+		NodeList routePaths = addressElement.getElementsByTagName("routepath");
+		for (int lcv = 0; lcv < routePaths.getLength(); lcv++) {
+			// Only the element's own routepath, not one of its resources'.
+			if (routePaths.item(lcv).getParentNode() == addressElement)
+				address.setRoute(parseRoutePath((Element) routePaths.item(lcv)));
 		}
 
 		return address;
