@@ -70,8 +70,9 @@ public class GatewayManagerThread extends Thread {
 				target = resource.connect();
 			} else {
 				SocketAddress gateway = config.getAddress();
+				target = gateway.connect();
 				SSLSocket socket = (SSLSocket) GatewayManager.ctx.getSocketFactory().createSocket(
-					gateway.connect(), gateway.getHostname(), gateway.getPort(), true);
+					target, gateway.getHostname(), gateway.getPort(), true);
 				target = socket;
 				socket.setUseClientMode(false);
 				resource.writeRoute(socket.getOutputStream(), 0);

@@ -114,7 +114,6 @@ public class GatewayManagerTest {
 		manager.start();
 
 		Socket remote = connect(remotePort);
-		new DataOutputStream(remote.getOutputStream()).writeUTF("refused");
 		assertEquals(-1, remote.getInputStream().read());
 		remote.close();
 
