@@ -43,7 +43,7 @@ public class GatewayManager {
 
 		ctx = SSLUtils.getServerSSLContext(
 			new File(configFile.getParentFile(), "gateway.private"),
-			"password".toCharArray());
+			System.getProperty("gateway.password", "password").toCharArray());
 		services.putAll(parseConfigXML(configFile));
 		LOG.log(
 			Level.INFO,

@@ -18,6 +18,8 @@ import java.net.ConnectException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 
 import org.junit.Rule;
@@ -34,13 +36,19 @@ public class GatewayManagerTest {
 		return socket.getLocalPort();
 	}
 
-	/** Makes gateway.private with keytool and starts the manager on the config. */
+	/** Runs keytool in the test folder with the password that the manager is given. */
+	void keytool(String... args) throws Exception {
+		ArrayList command = new ArrayList(Arrays.asList(args));
+		command.add(0, System.getProperty("java.home") + "/bin/keytool");
+		command.addAll(Arrays.asList("-storepass", "secret", "-keypass", "secret", "-noprompt"));
+		assertEquals(0, new ProcessBuilder(command).directory(folder.getRoot()).inheritIO().start().waitFor());
+	}
+
+	/** Makes gateway.private with keytool unless there is one and starts the manager on the config. */
 	GatewayManager startManager(String config) throws Exception {
-		Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool",
-			"-genkeypair", "-alias", "gateway", "-keyalg", "RSA", "-dname", "CN=gateway",
-			"-keystore", new File(folder.getRoot(), "gateway.private").getPath(),
-			"-storepass", "password", "-keypass", "password").inheritIO().start();
-		assertEquals(0, keytool.waitFor());
+		if (!new File(folder.getRoot(), "gateway.private").exists())
+			keytool("-genkeypair", "-alias", "gateway", "-keyalg", "RSA", "-dname", "CN=gateway", "-keystore", "gateway.private");
+		System.setProperty("gateway.password", "secret");
 		File file = new File(folder.getRoot(), "gateway.xml");
 		ProxyRelayTest.write(file, config);
 		GatewayManager manager = new GatewayManager();
@@ -101,8 +109,8 @@ public class GatewayManagerTest {
 		resource.close();
 	}
 
-	@Test
-	public void gatewayServiceRefusesAManagerItHasNoKeyFor() throws Exception {
+	/** Serves one remote service through a stand-in gateway service in the folder: the echo, or null when refused. */
+	String remoteService(File gatewayFolder) throws Exception {
 		ServerSocket resource = ProxyRelayTest.echoServer();
 		int gatewayPort = freePort(), remotePort = freePort();
 		GatewayManager manager = startManager("<gateway>"
@@ -110,16 +118,26 @@ public class GatewayManagerTest {
 			+ "<service name=\"remote\" port=\"" + remotePort + "\">"
 			+ "<resource host=\"127.0.0.1\" port=\"" + resource.getLocalPort() + "\"/></service>"
 			+ "</gatewayservice></gateway>");
-		ServerSocket gateway = GatewayServiceStub.listen(gatewayPort, folder.newFolder("without-keys"));
+		ServerSocket gateway = GatewayServiceStub.listen(gatewayPort, gatewayFolder);
 		manager.start();
 
 		Socket remote = connect(remotePort);
-		assertEquals(-1, remote.getInputStream().read());
+		String got;
+		try {
+			got = echo(remote, "remote");
+		} catch (IOException e) {
+			got = null;
+		}
 		remote.close();
-
 		manager.stop();
 		gateway.close();
 		resource.close();
+		return got;
+	}
+
+	@Test
+	public void gatewayServiceRefusesAManagerItHasNoKeyFor() throws Exception {
+		assertNull(remoteService(folder.newFolder("without-keys")));
 	}
 
 	@Test
