@@ -115,23 +115,22 @@ public class SSLUtils {
 
           // Verify the certificate chain if there is one.
           if (certs.length > 1) {
-            Principal previousSubject = certs[0].getSubjectDN();
+            Principal previousIssuer = certs[0].getIssuerDN();
             for (int lcv = 1; lcv < certs.length; lcv++) {
-              Principal issuer = certs[lcv].getIssuerDN();
               Principal subject = certs[lcv].getSubjectDN();
-              if (issuer.equals(previousSubject) == false) {
+              if (subject.equals(previousIssuer) == false) {
                 throw new CertificateException("Invalid certificate chain");
               }
 
               try {
-                certs[lcv].verify(certs[lcv - 1].getPublicKey());
+                certs[lcv - 1].verify(certs[lcv].getPublicKey());
               } catch (CertificateException e) {
                 throw e;
               } catch (Exception e) {
                 throw new CertificateException(e.toString());
               }
 
-              previousSubject = certs[lcv].getSubjectDN();
+              previousIssuer = certs[lcv].getIssuerDN();
             }
           }
 

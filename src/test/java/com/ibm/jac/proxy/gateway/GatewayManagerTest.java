@@ -141,6 +141,18 @@ public class GatewayManagerTest {
 	}
 
 	@Test
+	public void gatewayServiceTrustsAManagerKeySignedByACertificateOfGatewayPrivate() throws Exception {
+		keytool("-genkeypair", "-alias", "ca", "-keyalg", "RSA", "-dname", "CN=ca", "-ext", "bc:c", "-keystore", "ca.private");
+		keytool("-exportcert", "-alias", "ca", "-keystore", "ca.private", "-file", "ca.cer");
+		keytool("-importcert", "-alias", "ca", "-keystore", "gateway.private", "-file", "ca.cer");
+		keytool("-genkeypair", "-alias", "gateway", "-keyalg", "RSA", "-dname", "CN=gateway", "-keystore", "gateway.private");
+		keytool("-certreq", "-alias", "gateway", "-keystore", "gateway.private", "-file", "gateway.csr");
+		keytool("-gencert", "-alias", "ca", "-keystore", "ca.private", "-infile", "gateway.csr", "-outfile", "gateway.cer");
+		keytool("-importcert", "-alias", "gateway", "-keystore", "gateway.private", "-file", "gateway.cer");
+		assertEquals("remote", remoteService(folder.getRoot()));
+	}
+
+	@Test
 	public void configGivesDefaultsTypesAndEachElementItsOwnRoutepath() throws Exception {
 		File file = folder.newFile("gateway.xml");
 		ProxyRelayTest.write(file, "<gateway>"
