@@ -103,6 +103,8 @@ public class GatewayManagerTest {
 		remote.close();
 
 		manager.stop();
+		// The port closes once its acceptor thread has been woken from accept().
+		Thread.sleep(1000);
 		assertThrows(ConnectException.class, () -> connect(localPort));
 		gateway.close();
 		relay.stop();
