@@ -12,12 +12,14 @@ import com.ibm.jac.proxy.ProxyRelayTest;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.EOFException;
 import java.io.File;
 import java.io.IOException;
 import java.net.ConnectException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -127,7 +129,8 @@ public class GatewayManagerTest {
 		String got;
 		try {
 			got = echo(remote, "remote");
-		} catch (IOException e) {
+		} catch (EOFException | SocketException e) {
+			// Closed, or reset after the echo was written.
 			got = null;
 		}
 		remote.close();
