@@ -2,6 +2,7 @@ package com.ibm.jac.proxy.gateway;
 
 import com.ibm.jac.proxy.ProxyPathElement;
 import com.ibm.jac.proxy.ProxyPump;
+import com.ibm.jac.proxy.util.Constants;
 
 import java.io.File;
 import java.io.IOException;
@@ -33,7 +34,7 @@ public class GatewayManager {
 	HashSet threads = new HashSet();
 
 	static SSLContext ctx;
-	static Logger LOG = Logger.getLogger("com.ibm.jac.proxy");
+	static Logger LOG = Logger.getLogger(Constants.LOGGER_NAME);
 
 	public void initialize(File configFile) throws Exception {
 		// Clear the old configuration
