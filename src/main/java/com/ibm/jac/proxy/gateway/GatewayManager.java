@@ -148,7 +148,7 @@ public class GatewayManager {
 						.getElementsByTagName("resource")
 						.item(
 						0);
-				config.setResourceMangerProxyAware(
+				config.setResourceManagerProxyAware(
 					"true".equalsIgnoreCase(
 						resourceElement.getAttribute("proxyAware")));
 				config.setResourceAddress(parseAddress(resourceElement));

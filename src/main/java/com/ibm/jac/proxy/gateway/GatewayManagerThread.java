@@ -77,7 +77,7 @@ public class GatewayManagerThread extends Thread {
 				socket.setUseClientMode(false);
 				resource.writeRoute(socket.getOutputStream(), 0);
 			}
-			if (service.isResourceMangerProxyAware()) {
+			if (service.isResourceManagerProxyAware()) {
 				SocketAddress clientAddress = new SocketAddress();
 				clientAddress.setHostname(client.getInetAddress().getHostAddress());
 				clientAddress.setPort(client.getPort());

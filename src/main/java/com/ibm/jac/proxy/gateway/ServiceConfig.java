@@ -8,7 +8,7 @@ public class ServiceConfig {
 	String name;
 	int servicePort;
 	boolean advertised;
-	boolean resourceMangerProxyAware;
+	boolean resourceManagerProxyAware;
 	SocketAddress resourceAddress;
 
 	public String getName() {
@@ -35,12 +35,12 @@ public class ServiceConfig {
 		this.advertised = advertised;
 	}
 
-	public boolean isResourceMangerProxyAware() {
-		return resourceMangerProxyAware;
+	public boolean isResourceManagerProxyAware() {
+		return resourceManagerProxyAware;
 	}
 
-	public void setResourceMangerProxyAware(boolean resourceMangerProxyAware) {
-		this.resourceMangerProxyAware = resourceMangerProxyAware;
+	public void setResourceManagerProxyAware(boolean resourceManagerProxyAware) {
+		this.resourceManagerProxyAware = resourceManagerProxyAware;
 	}
 
 	public SocketAddress getResourceAddress() {

@@ -174,7 +174,7 @@ public class GatewayManagerTest {
 		assertNull(near.getAddress().getRoute());
 		ServiceConfig a = (ServiceConfig) near.getServices().get(Integer.valueOf(7000));
 		assertTrue(a.isAdvertised());
-		assertTrue(a.isResourceMangerProxyAware());
+		assertTrue(a.isResourceManagerProxyAware());
 		ProxyPathElement p = (ProxyPathElement) a.getResourceAddress().getRoute().get(0);
 		assertEquals("p", p.getHost());
 		assertEquals(1960, p.getPort());
@@ -184,7 +184,7 @@ public class GatewayManagerTest {
 		assertEquals("q", ((ProxyPathElement) far.getAddress().getRoute().get(0)).getHost());
 		ServiceConfig b = (ServiceConfig) far.getServices().get(Integer.valueOf(7001));
 		assertFalse(b.isAdvertised());
-		assertFalse(b.isResourceMangerProxyAware());
+		assertFalse(b.isResourceManagerProxyAware());
 		assertEquals(80, b.getResourceAddress().getPort());
 		assertNull(b.getResourceAddress().getRoute());
 	}
