@@ -63,8 +63,7 @@ public class SSLUtils {
   }
 
 
-  public static SSLContext getClientSSLContext(File currentDirectory, Logger logger) throws IOException, GeneralSecurityException {
-    Logger log = logger;
+  public static SSLContext getClientSSLContext(File currentDirectory, final Logger log) throws IOException, GeneralSecurityException {
     SSLContext ctx = null;
 
     final HashSet keys = new HashSet();
